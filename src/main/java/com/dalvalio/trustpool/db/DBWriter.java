@@ -1,0 +1,117 @@
+package com.dalvalio.trustpool.db;
+
+import com.dalvalio.trustpool.constant.DBConstants;
+import com.dalvalio.trustpool.constant.TPConstants;
+import com.dalvalio.trustpool.utils.TPLogger;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+
+public class DBWriter {
+
+	private static final Logger logger = TPLogger.getLogger();
+
+	private DBWriter() {
+
+	}
+
+	protected static TPConstants.TrustPoolErrorCode write() {
+		DB db = DB.getInstance();
+		PrintWriter writer = null;
+		File dbFile = new File(DBConstants.DB_FILE_PATH);
+		if (!dbFile.exists()) {
+
+			File parentFile = dbFile.getParentFile();
+			if (!parentFile.exists()) {
+
+				if (!parentFile.isDirectory()) {
+					parentFile.delete();
+				}
+				// create dirs if no parent dir.
+				parentFile.mkdirs();
+			}
+			logger.info("db file doesn't exist, created its parent directory");
+		}
+
+		try {
+			writer = new PrintWriter(dbFile);
+			writer.print(dbToFormatString(db));
+			writer.flush();
+			writer.close();
+		} catch (FileNotFoundException e) {
+			logger.error("db file not found");
+			return TPConstants.TrustPoolErrorCode.TP_FILE_NOT_FOUND;
+		} 
+		
+		logger.info("db file write successfully");
+		return TPConstants.TrustPoolErrorCode.TP_OK;
+
+	}
+
+	private static String dbToFormatString(DB db) {
+		StringBuilder sb = new StringBuilder();
+		Boolean tempB;
+		String tempS;
+
+		tempB = db.getAutoDownloadAllowed();
+		if (null != tempB) {
+			sb.append("dnld_allowed=" + db.getAutoDownloadAllowed());
+			sb.append("\n");
+		}
+
+		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS Z");
+		Date date = db.getLastDownloadTime();
+		if (null != date) {
+			String dateStr = sdf.format(date);
+			sb.append("last_time=" + dateStr);
+			sb.append("\n");
+		}
+
+		tempB = db.getLastDownloadState();
+		if (null != tempB) {
+			sb.append("last_state=" + db.getLastDownloadState());
+			sb.append("\n");
+		}
+		
+		if (null != db.getLastDownloadURL()) {
+			sb.append("last_download_URL=" + db.getLastDownloadURL());
+			sb.append("\n");
+		}
+
+		if (null != db.getPrivateCertPath()) {
+			sb.append("private_path=" + db.getPrivateCertPath());
+			sb.append("\n");
+		}
+
+		tempB = db.getIsDebug();
+		if (null != tempB) {
+			sb.append("is_debug=" + db.getIsDebug());
+			sb.append("\n");
+		}
+
+		tempS = db.getCaBundlePath();
+		if (null != tempS) {
+			sb.append("ca_path=" + db.getCaBundlePath());
+			sb.append("\n");
+		}
+
+		tempB = db.getIsP7bMiss();
+		if (null != tempB) {
+			sb.append("is_P7B_Miss=" + db.getIsP7bMiss());
+			sb.append("\n");
+		}
+		
+		tempB = db.getNonProdSSLCertImportFlg();
+		if (null != tempB) {
+			sb.append("nonprod_ssl_import=" + db.getNonProdSSLCertImportFlg());
+			sb.append("\n");
+		}
+
+		return sb.toString();
+	}
+}

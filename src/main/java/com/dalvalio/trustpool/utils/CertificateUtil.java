@@ -30,8 +30,6 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.apache.log4j.Logger;
 
-import sun.security.x509.X509CertImpl;
-
 public class CertificateUtil {
 	private static String prefix = "-----BEGIN CERTIFICATE-----\n";
 	private static String suffix = "-----END CERTIFICATE-----\n";
@@ -109,7 +107,7 @@ public class CertificateUtil {
 		for (String unsafeSigAlgName : Unsafe_SigAlg_Names) {
 			if (sigAlgName.indexOf(unsafeSigAlgName) >= 0) {
 				logger.info(String.format("remove cert %s for it's signed with unsafe algorithm %s",
-						((X509CertImpl) cert).getSubjectX500Principal().getName(),
+						cert.getSubjectX500Principal().getName(),
 						unsafeSigAlgName));
 				return true;
 			}

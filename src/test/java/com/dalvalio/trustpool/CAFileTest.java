@@ -71,4 +71,16 @@ public class CAFileTest {
 		trustPool.removePrivateCertificate(pem);
 		assertFalse(caFileSubjects().contains("CN=Private CA"));
 	}
+
+	@Test
+	public void nonProdSSLCertListIsAddedAndTakenOut() throws Exception {
+		TrustPool trustPool = TrustPool.getInstance();
+		String nonProd = "CN=Placeholder Non-Production SSL,O=Dalvalio Placeholder";
+
+		trustPool.setNonProdSSLCertImportFlg(true);
+		assertTrue(caFileSubjects().contains(nonProd));
+
+		trustPool.setNonProdSSLCertImportFlg(false);
+		assertFalse(caFileSubjects().contains(nonProd));
+	}
 }

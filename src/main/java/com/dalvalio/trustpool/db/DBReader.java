@@ -131,6 +131,12 @@ public class DBReader {
 			db.setIsDebug(Boolean.valueOf(value));
 		} else if ("ca_path".equalsIgnoreCase(key)) {
 			db.setCaBundlePath(value);
+		} else if ("last_download_URL".equalsIgnoreCase(key)) {
+			db.setLastDownloadURL(value);
+		} else if ("is_P7B_Miss".equalsIgnoreCase(key)) {
+			db.setIsP7bMiss(Boolean.valueOf(value));
+		} else if ("nonprod_ssl_import".equalsIgnoreCase(key)) {
+			db.setNonProdSSLCertImportFlg(Boolean.valueOf(value));
 		}
 	}
 

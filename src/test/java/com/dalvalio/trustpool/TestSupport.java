@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -114,7 +115,7 @@ public class TestSupport {
 	private static PrivateKey bundleSignerKey() throws Exception {
 		try (PEMParser parser = new PEMParser(new InputStreamReader(resource("bundle-signer.key")))) {
 			return new JcaPEMKeyConverter().getPrivateKey(
-					org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(parser.readObject()));
+					PrivateKeyInfo.getInstance(parser.readObject()));
 		}
 	}
 

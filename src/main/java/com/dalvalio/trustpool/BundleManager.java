@@ -53,7 +53,6 @@ public class BundleManager {
 				logger.info(TPConstants.getErrorString(errorCode));
 
 				logger.info("no private certificates need to be imported...");
-				return TPConstants.TrustPoolErrorCode.TP_OK;
 			}else{
 				
 				if(TPConstants.TrustPoolErrorCode.TP_OK == errorCode){

@@ -148,7 +148,7 @@ public class TrustPool implements TrustPoolInterface {
 
 			throw new CallHomeException(TPConstants.getErrorString(errorCode));
 		}
-		synchronized (TrustPool.class) {
+		synchronized (lockObj) {
 			errorCode = BundleManager
 					.importPrivatePEMIntoBundle(privateCertificatePath);
 		}
@@ -177,13 +177,15 @@ public class TrustPool implements TrustPoolInterface {
 			throw new CallHomeException(TPConstants.getErrorString(errorCode));
 		}
 
-		errorCode = BundleManager.removePrivateFromDB(privateCertificatePath);
+		synchronized (lockObj) {
+			errorCode = BundleManager.removePrivateFromDB(privateCertificatePath);
 
-		if (errorCode != TPConstants.TrustPoolErrorCode.TP_OK) {
-			throw new CallHomeException(TPConstants.getErrorString(errorCode));
+			if (errorCode != TPConstants.TrustPoolErrorCode.TP_OK) {
+				throw new CallHomeException(TPConstants.getErrorString(errorCode));
+			}
+
+			transformAndImportCertificate(false);
 		}
-
-		transformAndImportCertificate(false);
 	}
 	
 	/**
@@ -207,11 +209,13 @@ public class TrustPool implements TrustPoolInterface {
 			throw new CallHomeException(TPConstants.getErrorString(errorCode));
 		}
 
-		boolean removeUpdateFlg = CertificateUtil.removePrivateCertFromImportFile(privateCertificatePath);
+		synchronized (lockObj) {
+			boolean removeUpdateFlg = CertificateUtil.removePrivateCertFromImportFile(privateCertificatePath);
 
-		if (removeUpdateFlg) {
-			transformAndImportCertificate(false);
-		}	
+			if (removeUpdateFlg) {
+				transformAndImportCertificate(false);
+			}
+		}
 	}
 	
 	/**
@@ -322,8 +326,11 @@ public class TrustPool implements TrustPoolInterface {
 			if (certs.isEmpty()) {
 				logger.error("Get empty certs getCertsFromCAFile ");
 				CertificateUtil.Unsafe_SigAlg_Check_Flg = true;
-				transformAndImportCertificate(false);
-				CertificateUtil.Unsafe_SigAlg_Check_Flg = false;
+				try {
+					transformAndImportCertificate(false);
+				} finally {
+					CertificateUtil.Unsafe_SigAlg_Check_Flg = false;
+				}
 				certs = BundleManager.getCertsFromCAFile();
 			}
 
@@ -349,8 +356,11 @@ public class TrustPool implements TrustPoolInterface {
 		{
 			logger.info("Rebuild the SSL Certs in TrustooL and update the call_home_ca file");
 			CertificateUtil.Unsafe_SigAlg_Check_Flg = true;
-			transformAndImportCertificate(false);
-			CertificateUtil.Unsafe_SigAlg_Check_Flg = false;
+			try {
+				transformAndImportCertificate(false);
+			} finally {
+				CertificateUtil.Unsafe_SigAlg_Check_Flg = false;
+			}
 		}
 	}
 	

@@ -56,6 +56,13 @@ public class CAFileTest {
 		assertTrue(newFile.isFile());
 		assertFalse(oldFile.exists());
 		assertThrows(CallHomeException.class, () -> trustPool.setCAFilePath("relative/call_home_ca"));
+
+		// a move that can't write the new file keeps the old one
+		File plainFile = new File(persistentFolder, "plain_file");
+		plainFile.createNewFile();
+		trustPool.setCAFilePath(new File(plainFile, "sub/call_home_ca").getAbsolutePath());
+		assertTrue(newFile.isFile());
+		plainFile.delete();
 	}
 
 	@Test

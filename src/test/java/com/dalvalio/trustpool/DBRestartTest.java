@@ -18,13 +18,16 @@ public class DBRestartTest {
 	public static void setUp() throws Exception {
 		persistentFolder = usePersistentFolder();
 		Files.writeString(new File(persistentFolder, "db.properties").toPath(),
-				"dnld_allowed=true\nnonprod_ssl_import=true\nis_P7B_Miss=true\nlast_download_URL=http://127.0.0.1:1/ios_core.p7b\n");
+				"dnld_allowed=true\nnonprod_ssl_import=true\nis_P7B_Miss=true\nlast_download_URL=http://127.0.0.1:1/ios_core.p7b\n"
+						+ "private_path=import_private_certs\n");
 	}
 
 	@Test
 	public void keysWrittenByLastRunAreReadBack() throws Exception {
 		TrustPool trustPool = TrustPool.getInstance();
 		assertTrue(trustPool.getNonProdSSLCertImportFlg());
+		assertTrue(subjects(trustPool.getCertsFromTrustPool())
+				.contains("CN=Placeholder Non-Production SSL,O=Dalvalio Placeholder"));
 
 		trustPool.setAutoDownLoadAllowed(true);
 

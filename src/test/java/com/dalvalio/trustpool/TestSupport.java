@@ -1,11 +1,14 @@
 package com.dalvalio.trustpool;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -125,15 +128,22 @@ public class TestSupport {
 
 	/** Serves the content at http://127.0.0.1:PORT/ios_core.p7b and returns that URL. */
 	public static String serve(byte[] content) throws Exception {
+		return serve(exchange -> respond(exchange, content));
+	}
+
+	/** Serves http://127.0.0.1:PORT/ios_core.p7b through the handler and returns that URL. */
+	public static String serve(HttpHandler handler) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/ios_core.p7b", exchange -> {
-			exchange.sendResponseHeaders(200, content.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(content);
-			}
-		});
+		server.createContext("/ios_core.p7b", handler);
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/ios_core.p7b";
+	}
+
+	public static void respond(HttpExchange exchange, byte[] content) throws IOException {
+		exchange.sendResponseHeaders(200, content.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(content);
+		}
 	}
 
 	public static String writePem(File file, X509Certificate cert) throws Exception {

@@ -6,6 +6,7 @@ import com.dalvalio.trustpool.utils.TPLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
@@ -174,13 +175,13 @@ public class TPConstants {
         String tpM1FilePath = null;
         try {
             tpM1FilePath = Thread.currentThread().getContextClassLoader().
-                    getResource(CISCO_M1_FILE_NAME).getPath();
+                    getResource(CISCO_M1_FILE_NAME).toURI().getPath();
             logger.info("tpM1FilePath is " + tpM1FilePath);
         } catch (Exception e) {
             logger.error(e);
             try {
                 tpM1FilePath = TPConstants.class.getClassLoader().
-                        getResource(CISCO_M1_FILE_NAME).getPath();
+                        getResource(CISCO_M1_FILE_NAME).toURI().getPath();
                 logger.info("tpM1FilePath is " + tpM1FilePath);
             } catch (Exception e2) {
                 logger.error(e2);
@@ -210,7 +211,7 @@ public class TPConstants {
             logger.info("Get Location is " + location);
             tpM1FilePath = location.toString();
             if(tpM1FilePath.startsWith(protocolPrefix)) {
-                tpM1FilePath = tpM1FilePath.substring(protocolPrefix.length());
+                tpM1FilePath = URI.create(tpM1FilePath).getPath();
             }
         }
         logger.info("CiscoRootCAM1.cer file path is:" + tpM1FilePath);
@@ -349,6 +350,9 @@ public class TPConstants {
             break;
         case TP_AUTO_DOWNLOAD_IN_PROGRESS:
             errorString = "trustpool:auto download is in progress";
+            break;
+        case TP_AUTO_DOWNLOAD_FAILED:
+            errorString = "trustpool:auto download failed";
             break;
         case TP_AUTO_DOWNLOAD_IMPORT_PRIVATE_CERT_FAILED:
             errorString = "trustpool:import private cert during auto download failed";

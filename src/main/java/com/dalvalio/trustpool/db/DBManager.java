@@ -82,7 +82,7 @@ public class DBManager {
 		return db.getLastDownloadState();
 	}
 
-	public void markLastDownloadFail() {
+	public synchronized void markLastDownloadFail() {
 		logger.info("mark last download status to fail, because verification fail!");
 		db.setLastDownloadState(false);
 		DBWriter.write();
@@ -90,7 +90,7 @@ public class DBManager {
 
 	private static void logoutDownloadSuppressionEndTime(
 			boolean lastDownloadState, Date endTime) {
-		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		logger.info(String
 				.format("The last download state is %s, rate limit check caused download suppression end time is %s",
 						lastDownloadState ? "successful" : "fail",

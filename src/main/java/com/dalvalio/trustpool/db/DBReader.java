@@ -52,9 +52,8 @@ public class DBReader {
 		if (dbFile.isFile() && dbFile.exists()) {
 
 			logger.info("there is db file exist, start to read it");
-			try {
-				InputStreamReader read = new InputStreamReader(
-						new FileInputStream(dbFile));
+			try (InputStreamReader read = new InputStreamReader(
+					new FileInputStream(dbFile))) {
 				BufferedReader bufferedReader = new BufferedReader(read);
 				String lineTxt = null;
 				DB db = DB.getInstance();
@@ -62,7 +61,6 @@ public class DBReader {
 					setValueInDB(lineTxt, db);
 				}
 				db.doneReadFromFile();
-				read.close();
 			} catch (FileNotFoundException e) {
 				TPLogger.logStackTrace(e);
 				e.printStackTrace();

@@ -120,6 +120,8 @@ public class HttpDownload {
         } finally {
             if (dbUpdateFlg || downloadSuccess) {
                 setupDownload(this.downloadUrl, false, downloadSuccess);
+            } else {
+                isDownloading = false;
             }
             if (downloadSuccess) {
                 TPConstants.p7b_file_download_flag = true;

@@ -39,11 +39,9 @@ public class FileUtil {
 	}
 
 	public static TrustPoolErrorCode writePEMToFile(String content, String filePath) {
-		try {
+		try (FileWriter writer = new FileWriter(new File(filePath), true)) {
 
-			FileWriter writer = new FileWriter(new File(filePath), true);
 			writer.write(content);
-			writer.close();
 
 		} catch (IOException e) {
 			logStackTrace(e);
@@ -92,10 +90,8 @@ public class FileUtil {
 		logger.info("start to read file from: " + filePath);
 		File file = new File(filePath);
 		byte[] content = new byte[(int) file.length()];
-		try {
-			FileInputStream inputStream = new FileInputStream(file);
+		try (FileInputStream inputStream = new FileInputStream(file)) {
 			inputStream.read(content);
-			inputStream.close();
 			res.setValue(content);
 		} catch (FileNotFoundException e) {
 			res.setErrorCode(TP_FILE_NOT_FOUND);
@@ -146,11 +142,9 @@ public class FileUtil {
 		}
 		File file = new File(filePath);
 
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(content);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return TP_FILE_NOT_FOUND;
@@ -268,8 +262,7 @@ public class FileUtil {
 		}
 		File file = new File(dstFilePath);
 
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			byte[] tmpByteArray = new byte[BUFSIZE];
 			int byteRead = 0;
 
@@ -277,7 +270,6 @@ public class FileUtil {
 				fos.write(tmpByteArray, 0, byteRead);
 			}
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			logger.error(e);
 			return TP_FILE_NOT_FOUND;
@@ -309,11 +301,15 @@ public class FileUtil {
 		}
 		if (oldFile.exists() && !newFile.exists()) {
 			try {
+				FileInputStream inputStream = new FileInputStream(oldFile);
 				TrustPoolErrorCode code = FileUtil.writeFile(dest, 
-						new FileInputStream(oldFile));
-				oldFile.delete();
+						inputStream);
+				inputStream.close();
+				if (TP_OK == code) {
+					oldFile.delete();
+				}
 				return code;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -108,32 +108,32 @@ public class DBReader {
 			return;
 		}
 
-		if ("dnld_allowed".equalsIgnoreCase(key)) {
+		if (DBConstants.KEY_AUTO_DNLD_ALLOWED.equalsIgnoreCase(key)) {
 
 			db.setAutoDownloadAllowed(Boolean.valueOf(value));
-		} else if ("last_time".equalsIgnoreCase(key)) {
+		} else if (DBConstants.KEY_LAST_DNLD_TIME.equalsIgnoreCase(key)) {
 			SimpleDateFormat format = new SimpleDateFormat(
-					"yy-MM-dd HH:mm:ss.SSS Z");
+					DBConstants.DATE_FORMAT);
 			try {
 				Date date = format.parse(value);
 				db.setLastDownloadTime(date);
 			} catch (ParseException e) {
 				logger.error(e);
 			}
-		} else if ("private_path".equalsIgnoreCase(key)) {
+		} else if (DBConstants.KEY_PRIVATE_PATH.equalsIgnoreCase(key)) {
 
 			db.setPrivateCertPath(value);
-		} else if ("last_state".equalsIgnoreCase(key)) {
+		} else if (DBConstants.KEY_LAST_STATE.equalsIgnoreCase(key)) {
 			db.setLastDownloadState(Boolean.valueOf(value));
-		} else if ("is_debug".equalsIgnoreCase(key)) {
+		} else if (DBConstants.KEY_DEBUG.equalsIgnoreCase(key)) {
 			db.setIsDebug(Boolean.valueOf(value));
-		} else if ("ca_path".equalsIgnoreCase(key)) {
+		} else if (DBConstants.KEY_CA_FILE_PATH.equalsIgnoreCase(key)) {
 			db.setCaBundlePath(value);
-		} else if ("last_download_URL".equalsIgnoreCase(key)) {
+		} else if (DBConstants.KEY_LAST_DNLD_URL.equalsIgnoreCase(key)) {
 			db.setLastDownloadURL(value);
-		} else if ("is_P7B_Miss".equalsIgnoreCase(key)) {
+		} else if (DBConstants.KEY_P7B_MISS.equalsIgnoreCase(key)) {
 			db.setIsP7bMiss(Boolean.valueOf(value));
-		} else if ("nonprod_ssl_import".equalsIgnoreCase(key)) {
+		} else if (DBConstants.KEY_NONPROD_SSL_IMPORT.equalsIgnoreCase(key)) {
 			db.setNonProdSSLCertImportFlg(Boolean.valueOf(value));
 		}
 	}
@@ -144,10 +144,10 @@ public class DBReader {
 	 */
 	private void setDefaulDB() {
 		DB db = DB.getInstance();
-		db.setAutoDownloadAllowed(true);
+		db.setAutoDownloadAllowed(DBConstants.DEFAUL_AUTO_DNLD_ALLOWED);
 		db.setCaBundlePath(DBConstants.DEFAUL_CA_FILE_PATH);
-		db.setIsDebug(false);
-		db.setLastDownloadState(false);
+		db.setIsDebug(DBConstants.DEFAULT_IS_DEBUG);
+		db.setLastDownloadState(DBConstants.DEFAUL_LAST_STATE);
 		db.setPrivateCertPath(null);
 		db.setLastDownloadTime(null);
 		db.setIsP7bMiss(false);

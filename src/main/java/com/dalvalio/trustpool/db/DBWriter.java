@@ -60,55 +60,55 @@ public class DBWriter {
 
 		tempB = db.getAutoDownloadAllowed();
 		if (null != tempB) {
-			sb.append("dnld_allowed=" + db.getAutoDownloadAllowed());
+			sb.append(DBConstants.KEY_AUTO_DNLD_ALLOWED + "=" + db.getAutoDownloadAllowed());
 			sb.append("\n");
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS Z");
+		SimpleDateFormat sdf = new SimpleDateFormat(DBConstants.DATE_FORMAT);
 		Date date = db.getLastDownloadTime();
 		if (null != date) {
 			String dateStr = sdf.format(date);
-			sb.append("last_time=" + dateStr);
+			sb.append(DBConstants.KEY_LAST_DNLD_TIME + "=" + dateStr);
 			sb.append("\n");
 		}
 
 		tempB = db.getLastDownloadState();
 		if (null != tempB) {
-			sb.append("last_state=" + db.getLastDownloadState());
+			sb.append(DBConstants.KEY_LAST_STATE + "=" + db.getLastDownloadState());
 			sb.append("\n");
 		}
 		
 		if (null != db.getLastDownloadURL()) {
-			sb.append("last_download_URL=" + db.getLastDownloadURL());
+			sb.append(DBConstants.KEY_LAST_DNLD_URL + "=" + db.getLastDownloadURL());
 			sb.append("\n");
 		}
 
 		if (null != db.getPrivateCertPath()) {
-			sb.append("private_path=" + db.getPrivateCertPath());
+			sb.append(DBConstants.KEY_PRIVATE_PATH + "=" + db.getPrivateCertPath());
 			sb.append("\n");
 		}
 
 		tempB = db.getIsDebug();
 		if (null != tempB) {
-			sb.append("is_debug=" + db.getIsDebug());
+			sb.append(DBConstants.KEY_DEBUG + "=" + db.getIsDebug());
 			sb.append("\n");
 		}
 
 		tempS = db.getCaBundlePath();
 		if (null != tempS) {
-			sb.append("ca_path=" + db.getCaBundlePath());
+			sb.append(DBConstants.KEY_CA_FILE_PATH + "=" + db.getCaBundlePath());
 			sb.append("\n");
 		}
 
 		tempB = db.getIsP7bMiss();
 		if (null != tempB) {
-			sb.append("is_P7B_Miss=" + db.getIsP7bMiss());
+			sb.append(DBConstants.KEY_P7B_MISS + "=" + db.getIsP7bMiss());
 			sb.append("\n");
 		}
 		
 		tempB = db.getNonProdSSLCertImportFlg();
 		if (null != tempB) {
-			sb.append("nonprod_ssl_import=" + db.getNonProdSSLCertImportFlg());
+			sb.append(DBConstants.KEY_NONPROD_SSL_IMPORT + "=" + db.getNonProdSSLCertImportFlg());
 			sb.append("\n");
 		}
 

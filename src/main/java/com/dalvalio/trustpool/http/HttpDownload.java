@@ -86,7 +86,7 @@ public class HttpDownload {
 
             int bytesum = 0;
             int byteread = 0;
-            byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[TPConstants.DOWNLOAD_BUFFER_SIZE];
             while ((byteread = inputStream.read(buffer)) != -1) {
                 bytesum += byteread;
                 fileOutputStream.write(buffer, 0, byteread);

@@ -147,7 +147,7 @@ public class CertificateUtil {
 	public static X509Certificate getM1() {
 		try {
 			InputStream inputStream = TPConstants.class.getClassLoader()
-					.getResourceAsStream("CiscoRootCAM1.cer");
+					.getResourceAsStream(TPConstants.CISCO_M1_FILE_NAME);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			Collection<? extends Certificate> certs = cf.generateCertificates(inputStream);
 			if (certs.isEmpty()) {

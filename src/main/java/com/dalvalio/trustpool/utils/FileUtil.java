@@ -5,6 +5,7 @@ import static com.dalvalio.trustpool.constant.TPConstants.TrustPoolErrorCode.*;
 import static com.dalvalio.trustpool.utils.TPLogger.logStackTrace;
 
 import com.dalvalio.trustpool.constant.DBConstants;
+import com.dalvalio.trustpool.constant.TPConstants;
 import com.dalvalio.trustpool.constant.TPConstants.TrustPoolErrorCode;
 import com.dalvalio.trustpool.db.DBManager;
 import com.dalvalio.util.GCHImpersonateUtil;
@@ -221,7 +222,7 @@ public class FileUtil {
 		logger.info("check sanity of " + path);
 		if (null == path || path.trim().equals("")) {
 			return TP_FILE_PATH_BLANK;
-		} else if (path.length() > 1000) {
+		} else if (path.length() > TPConstants.PRIVATE_PATH_MAX_LENGTH) {
 			return TP_FILE_PATH_TOO_LONG;
 		} else if (path.charAt(0) != '/') {
 			if (path.charAt(path.length() - 1) == '/') {

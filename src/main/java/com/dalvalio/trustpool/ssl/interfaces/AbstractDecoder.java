@@ -67,9 +67,9 @@ public abstract class AbstractDecoder implements DecoderInterface {
 		if (signer == null)
 			return success;
 		
-		if (!checkOUOfSigner(signer, "OU=Bundle Signing")) {
+		if (!checkOUOfSigner(signer, "OU=" + TPConstants.ROOT_SIGNER_OU_VALUE)) {
 			logger.error("OU value of signer not right");
-		} else if (!checkExtensionInSigner(signer, "1.3.6.1.3.1.9.21.2.3")) {
+		} else if (!checkExtensionInSigner(signer, TPConstants.CISCO_PKI_OID)) {
 			logger.error("non extension inside the signer is right");
 		} else if (!verifySignerByUsingM1(signer, CertificateUtil.getM1())) {
 			logger.error("signer is not signed with M1");

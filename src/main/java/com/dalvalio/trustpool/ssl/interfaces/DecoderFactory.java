@@ -1,6 +1,7 @@
 package com.dalvalio.trustpool.ssl.interfaces;
 
 import com.dalvalio.exception.CallHomeException;
+import com.dalvalio.trustpool.constant.TPConstants;
 import com.dalvalio.trustpool.utils.TPLogger;
 
 import org.apache.log4j.Logger;
@@ -13,11 +14,11 @@ public class DecoderFactory {
 	public synchronized static DecoderInterface getInstance() throws CallHomeException {
 		if (null == instance) {
 			try {
-				String tpCryptoDecoderClassName = System.getProperty("tp_crypto_decoder_class");
+				String tpCryptoDecoderClassName = System.getProperty(TPConstants.tp_crypto_decoder_class_name_str);
 				if (tpCryptoDecoderClassName == null || "".equals(tpCryptoDecoderClassName)) {
-					tpCryptoDecoderClassName = "com.dalvalio.trustpool.ssl.interfaces.BouncycastleDecoder";
+					tpCryptoDecoderClassName = TPConstants.default_decoder_implement_class;
 					trustpool_logger.info(String.format("Cannot find the system propery [%s], will use default decoder class [%s]!",
-							"tp_crypto_decoder_class", tpCryptoDecoderClassName));
+							TPConstants.tp_crypto_decoder_class_name_str, tpCryptoDecoderClassName));
 				}
 				
 				trustpool_logger.info("Load use crypto decoder class : " + tpCryptoDecoderClassName);

@@ -161,7 +161,7 @@ public class DecoderImplement implements DecoderInterface {
 
 	private static boolean checkOUOfSigner(X509CertificateHolder signer) {
 		logger.info("start to check OU of signer");
-		String ouValueString = "OU=Bundle Signing";
+		String ouValueString = "OU=" + TPConstants.ROOT_SIGNER_OU_VALUE;
 		// check subject of the signer
 		X500Name subject = signer.getSubject();
 
@@ -182,7 +182,7 @@ public class DecoderImplement implements DecoderInterface {
 		Extensions exts = signer.getExtensions();
 		for (ASN1ObjectIdentifier ext : exts.getExtensionOIDs()) {
 			String value = exts.getExtension(ext).getParsedValue().toString();
-			if (value.contains("1.3.6.1.3.1.9.21.2.3")) {
+			if (value.contains(TPConstants.CISCO_PKI_OID)) {
 				logger.info("found the right extension");
 				success = true;
 			}

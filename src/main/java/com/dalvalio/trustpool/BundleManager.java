@@ -256,7 +256,7 @@ public class BundleManager {
 
 			logger.error("no certificates got from file");
 
-			certs = (new ArrayList<Certificate>());
+			certs = new ArrayList<Certificate>();
 		}
 
 		return certs;

@@ -55,11 +55,7 @@ public class DBWriter {
 
 	private static String dbToFormatString(DB db) {
 		StringBuilder sb = new StringBuilder();
-		Boolean tempB;
-		String tempS;
-
-		tempB = db.getAutoDownloadAllowed();
-		if (null != tempB) {
+		if (null != db.getAutoDownloadAllowed()) {
 			sb.append(DBConstants.KEY_AUTO_DNLD_ALLOWED + "=" + db.getAutoDownloadAllowed());
 			sb.append("\n");
 		}
@@ -72,8 +68,7 @@ public class DBWriter {
 			sb.append("\n");
 		}
 
-		tempB = db.getLastDownloadState();
-		if (null != tempB) {
+		if (null != db.getLastDownloadState()) {
 			sb.append(DBConstants.KEY_LAST_STATE + "=" + db.getLastDownloadState());
 			sb.append("\n");
 		}
@@ -88,26 +83,22 @@ public class DBWriter {
 			sb.append("\n");
 		}
 
-		tempB = db.getIsDebug();
-		if (null != tempB) {
+		if (null != db.getIsDebug()) {
 			sb.append(DBConstants.KEY_DEBUG + "=" + db.getIsDebug());
 			sb.append("\n");
 		}
 
-		tempS = db.getCaBundlePath();
-		if (null != tempS) {
+		if (null != db.getCaBundlePath()) {
 			sb.append(DBConstants.KEY_CA_FILE_PATH + "=" + db.getCaBundlePath());
 			sb.append("\n");
 		}
 
-		tempB = db.getIsP7bMiss();
-		if (null != tempB) {
+		if (null != db.getIsP7bMiss()) {
 			sb.append(DBConstants.KEY_P7B_MISS + "=" + db.getIsP7bMiss());
 			sb.append("\n");
 		}
 		
-		tempB = db.getNonProdSSLCertImportFlg();
-		if (null != tempB) {
+		if (null != db.getNonProdSSLCertImportFlg()) {
 			sb.append(DBConstants.KEY_NONPROD_SSL_IMPORT + "=" + db.getNonProdSSLCertImportFlg());
 			sb.append("\n");
 		}

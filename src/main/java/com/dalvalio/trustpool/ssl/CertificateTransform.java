@@ -55,8 +55,7 @@ public class CertificateTransform {
 
         while (TPConstants.TrustPoolErrorCode.TP_OK != res.getErrorCode()) {
 		if (reInstallFlg) {
-			Result<String> r = Result.generateUnSuccessResult(res.getErrorCode());
-			return r;
+			return Result.generateUnSuccessResult(res.getErrorCode());
 		}
 		else {
 			logger.error("Fail to decode ios_core.P7B file, so need to Re-install the pre-included ios_core.P7B file!!!");
@@ -71,9 +70,6 @@ public class CertificateTransform {
     }
     public static void main(String[] args) throws Exception {
 
-
-        CertificateTransform t = new CertificateTransform();
-
-        Result<byte[]> res = DecoderFactory.getInstance().decodeP7BFile(TPConstants.DOWNLOAD_P7B_FILE);
+        DecoderFactory.getInstance().decodeP7BFile(TPConstants.DOWNLOAD_P7B_FILE);
     }
 }

@@ -103,8 +103,6 @@ public class CertificateVerifier {
     }
 
     public static void main(String[] args) throws Exception {
-        CertificateTransform t = new CertificateTransform();
-
         Result<byte[]> res = FileUtil.readFile(TPConstants.DOWNLOAD_P7B_FILE);
 
         DecoderFactory.getInstance().verifyBundle(res.getValue());

@@ -124,7 +124,7 @@ public class CertificateUtil {
 			}
 			String encodedData = null;
 			try {
-				encodedData = new String(DatatypeConverter.printBase64Binary(cert.getEncoded()));
+				encodedData = DatatypeConverter.printBase64Binary(cert.getEncoded());
 			} catch (CertificateEncodingException e) {
 				e.printStackTrace();
 				logStackTrace(e);

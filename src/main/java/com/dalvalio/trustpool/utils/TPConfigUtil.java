@@ -126,10 +126,7 @@ public class TPConfigUtil {
 
 	public static Date getLastDownloadTime() {//return the last download time to decide whether to download
 	    
-	    DBManager dbManager = DBManager.getInstance();
-        Date nextDownloadTime = dbManager.getLastDownloadTime();
-
-	    return nextDownloadTime;
+	    return DBManager.getInstance().getLastDownloadTime();
 	}
 	
 	public static Date getDownloadSuppressionEndTime() {//return the time before which no new download should begin

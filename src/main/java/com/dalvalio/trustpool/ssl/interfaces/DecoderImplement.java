@@ -37,9 +37,7 @@ public class DecoderImplement implements DecoderInterface {
 	@Override
 	public Result<byte[]> decodeP7BFile(String p7bFilePath) {
 		logger.info("start to decode P7B file");
-		Result<byte[]> res = Result.generateSuccessResult(null);
-		
-		res = FileUtil.readFile(p7bFilePath);
+		Result<byte[]> res = FileUtil.readFile(p7bFilePath);
 		
 		//if the file read is not successful, return immediately
 		if(TPConstants.TrustPoolErrorCode.TP_OK!=res.getErrorCode()) {

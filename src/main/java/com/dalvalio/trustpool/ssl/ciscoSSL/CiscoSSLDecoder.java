@@ -29,7 +29,7 @@ public class CiscoSSLDecoder implements DecoderInterface {
 	}
 	
 	@Override
-	public boolean verifyBundle(byte[] singedDataByte) {
+	public boolean verifyBundle(byte[] signedDataByte) {
 		return true;
 	}
 

@@ -45,12 +45,12 @@ public class BouncycastleDecoder extends AbstractDecoder {
 		return new BouncyCastleProvider();
 	}
 	
-	public Object getSignedData(byte[] singedDataByte){
+	public Object getSignedData(byte[] signedDataByte){
 		logger.info("get signed data");
 		 
 		CMSSignedData signedData = null;
 		try {
-			 signedData = new CMSSignedData(singedDataByte);
+			 signedData = new CMSSignedData(signedDataByte);
 		} catch (CMSException e) {
 			logger.error(e);
 			signedData = null;

@@ -81,11 +81,11 @@ public class DecoderImplement implements DecoderInterface {
 	 * Verify the bundle: the signer must carry the bundle signing OU and
 	 * extension and must be signed by M1.
 	 */
-	public boolean verifyBundle(byte[] singedDataByte) {
+	public boolean verifyBundle(byte[] signedDataByte) {
 
 		CMSSignedData signedData = null;
 		try {
-			signedData = new CMSSignedData(singedDataByte);
+			signedData = new CMSSignedData(signedDataByte);
 		} catch (CMSException e) {
 			logger.error(e);
 			return false;

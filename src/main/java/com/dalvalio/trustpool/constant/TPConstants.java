@@ -188,16 +188,10 @@ public class TPConstants {
             }
         }
         String protocolPrefix = "file:";
-        if(tpM1FilePath != null && tpM1FilePath.startsWith(protocolPrefix)) {
-            tpM1FilePath = tpM1FilePath.substring(protocolPrefix.length());
-        }
         boolean tpM1FilePathExistFlg = true;
         if (tpM1FilePath == null || "".equals(tpM1FilePath.trim())) {
             tpM1FilePathExistFlg = false;
         } else {
-            if (tpM1FilePath.startsWith(protocolPrefix)) {
-                tpM1FilePath = tpM1FilePath.substring(protocolPrefix.length());
-            }
             File checkFile = new File(tpM1FilePath);
             if (!checkFile.exists()) {
                 logger.error(String.format("The path %s doesn't exist!", tpM1FilePath)); 

@@ -102,7 +102,6 @@ public class HttpDownload {
             if (dbUpdateFlg) {
                 downloadSuccess = false;
             } else {
-                isDownloading = false;
                 throw gsce;
             }
         } catch (ConnectException connecException) {
